@@ -1,0 +1,33 @@
+package com.telravik.mobile.auth;
+
+import com.telravik.mobile.auth.account.BlzAccount;
+import com.telravik.mobile.auth.error.BlzMobileAuthError;
+
+/**
+ * Authentication flow listener.
+ */
+public interface AuthenticationFlowListener
+{
+    /**
+     * Invoked when there is an authentication flow error. Check {@link BlzMobileAuthError} for details.
+     *
+     * @param error An authentication error object.
+     */
+    void onError(
+            BlzMobileAuthError error
+    );
+
+    /**
+     * Invoked when end user cancels authentication flow.
+     */
+    void onCancel();
+
+    /**
+     * Invoked when end user completes authentication flow.
+     *
+     * @param blzAccount Authenticated account.
+     */
+    void onAuthenticated(
+            BlzAccount blzAccount
+    );
+}

@@ -1,0 +1,26 @@
+package com.telravik.mobile.auth.internal.utils;
+
+import java.util.Set;
+
+import okhttp3.HttpUrl;
+
+public class ChallengeUrlUtils {
+
+    /**
+     * Writes deviceId into "r" if the URL already has an "r" parameter, otherwise into "ref". The
+     * builder is returned so callers can make more edits; parsedUrl itself is unchanged.
+     */
+    public static HttpUrl.Builder updateROrUpsertRefQueryParams(HttpUrl parsedUrl, String deviceId) {
+        Set<String> queryNames = parsedUrl.queryParameterNames();
+        HttpUrl.Builder respHttpBuilder = parsedUrl.newBuilder();
+
+        if ( queryNames.contains("r") ) {
+            UrlUtils.upsertQueryParam("r", deviceId, queryNames, respHttpBuilder);
+        }
+        else {
+            UrlUtils.upsertQueryParam("ref", deviceId, queryNames, respHttpBuilder);
+        }
+
+        return respHttpBuilder;
+    }
+}
