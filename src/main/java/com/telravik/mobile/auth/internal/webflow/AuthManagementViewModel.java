@@ -167,7 +167,7 @@ public class AuthManagementViewModel implements AuthenticationViewModel {
         LoginResult validatedLoginResult = validateChallengeAccount(loginResult);
 
         if (validatedLoginResult.isResultCodeError()) {
-            intentWriter.setMobileAuthError(validatedLoginResult.getBlzMobileAuthError());
+            setCompletionError(validatedLoginResult.getBlzMobileAuthError(), intentWriter);
             return terminateFlow(context, validatedLoginResult, intentWriter, FlowStage.COMPLETE);
         } else {
             return updateBlzAccount(context, validatedLoginResult, intentWriter);
