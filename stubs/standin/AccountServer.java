@@ -87,8 +87,9 @@ public class AccountServer {
         return add(new Account(String.valueOf(nextId.incrementAndGet()), null, battleTagName));
     }
 
-    public Account getAccount(String id) {
-        return byId.get(id);
+    /** The site no longer honours this guest id, as after a heal-up or a merge. */
+    public void retireGuest(String guestId) {
+        byGuestId.remove(guestId);
     }
 
     /** The soft account that the game's account server bound to a game account id, or null. */

@@ -6,6 +6,7 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 
+import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.environment.Environment;
 import com.telravik.mobile.auth.environment.EnvironmentType;
 
@@ -63,6 +64,18 @@ public final class Device {
         MobileAuth mobileAuth = MobileAuth.getInstance();
         mobileAuth.init(signedApp(), config(server, EnvironmentType.PROD));
         return mobileAuth;
+    }
+
+    /**
+     * A new guest account, once the SDK has stored its info from the server (a later reply would
+     * store it again after a test removed it).
+     */
+    public static BlzAccount guest(MobileAuth mobileAuth) {
+        Heard heard = new Heard();
+        mobileAuth.generateGuestSoftAccount(heard);
+        String id = heard.<BlzAccount>await().getAccountId();
+        await(() -> mobileAuth.getAccountById(id).getBattleTag() != null);
+        return mobileAuth.getAccountById(id);
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from the io threads. */

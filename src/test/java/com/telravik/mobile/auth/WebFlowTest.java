@@ -61,13 +61,6 @@ public class WebFlowTest {
         return flow.authenticated;
     }
 
-    private BlzAccount guest() {
-        Listeners.Auth listener = new Listeners.Auth();
-        mobileAuth.generateGuestSoftAccount(listener);
-        Device.await(() -> listener.account != null);
-        return listener.account;
-    }
-
     @Test
     public void loginFlowAuthenticatesTheAccount() {
         WebFlow flow = new WebFlow();
@@ -78,6 +71,7 @@ public class WebFlowTest {
 
         assertEquals(account.id, flow.authenticated.getAccountId());
         assertEquals(account.token, mobileAuth.getAuthenticatedAccount().getAuthToken());
+        Device.await(() -> "Player".equals(mobileAuth.getAuthenticatedAccount().getDisplayName()));
         String trackingId = flow.launched.getQueryParameter("flowTrackingId");
         Device.await(() -> server.clientReports.stream().filter(r -> r.contains(trackingId)
                 && r.contains("\"flow_stage\":\"complete\"")).count() == 1);
@@ -185,7 +179,7 @@ public class WebFlowTest {
 
     @Test
     public void healUpFlowGoesThroughAnSsoUrlAndRetiresTheGuestId() {
-        BlzAccount guest = guest();
+        BlzAccount guest = Device.guest(mobileAuth);
         WebFlow flow = new WebFlow();
         flow.start(app -> mobileAuth.startHealUpFlow(app, guest));
         assertEquals("/login/sso", flow.launched.getPath());
@@ -210,7 +204,7 @@ public class WebFlowTest {
 
     @Test
     public void mergeFlowRemovesTheMergedAccount() {
-        BlzAccount guest = guest();
+        BlzAccount guest = Device.guest(mobileAuth);
         WebFlow flow = new WebFlow();
         flow.start(app -> mobileAuth.startMergeFlow(app, guest));
         assertEquals("/creation/merge", flow.launched.getPath());
@@ -224,7 +218,7 @@ public class WebFlowTest {
 
     @Test
     public void mergeWithSummaryAndAFailedMerge() {
-        BlzAccount guest = guest();
+        BlzAccount guest = Device.guest(mobileAuth);
         WebFlow flow = new WebFlow();
         flow.start(app -> mobileAuth.startMergeFlow(app, guest, true));
         assertEquals("MERGE_SUMMARY_HANDOFF", flow.launched.getQueryParameter("continuation-type"));
