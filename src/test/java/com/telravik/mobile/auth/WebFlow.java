@@ -56,6 +56,16 @@ final class WebFlow implements AuthenticationFlowListener {
     }
 
     /**
+     * Android kills the app while the browser is on top; it comes back with the flow's activity
+     * recreated from its saved state.
+     */
+    void appRestarts(Runnable init) {
+        MobileAuth.getInstance().reset();
+        init.run();
+        management.recreate();
+    }
+
+    /**
      * The page the browser ends up on: an SSO or logout URL sends it on to its "ref".
      */
     Uri page() {

@@ -72,11 +72,27 @@ public class WebFlowTest {
         assertEquals(account.id, flow.authenticated.getAccountId());
         assertEquals(account.token, mobileAuth.getAuthenticatedAccount().getAuthToken());
         Device.await(() -> "Player".equals(mobileAuth.getAuthenticatedAccount().getDisplayName()));
-        String trackingId = flow.launched.getQueryParameter("flowTrackingId");
-        Device.await(() -> server.clientReports.stream().filter(r -> r.contains(trackingId)
-                && r.contains("\"flow_stage\":\"complete\"")).count() == 1);
-        assertEquals(1, server.clientReports.stream().filter(r -> r.contains(trackingId)
-                && r.contains("\"flow_stage\":\"init\"")).count());
+        Device.await(() -> reports(flow, "complete") == 1);
+        assertEquals(1, reports(flow, "init"));
+    }
+
+    private long reports(WebFlow flow, String stage) {
+        String trackingId = flow.page().getQueryParameter("flowTrackingId");
+        return server.clientReports.stream().filter(r -> r.contains(trackingId)
+                && r.contains("\"flow_stage\":\"" + stage + "\"")).count();
+    }
+
+    @Test
+    public void flowRestoredAfterTheAppWasKilledKeepsItsType() {
+        WebFlow flow = new WebFlow();
+        flow.start(mobileAuth::startAuthenticationFlow);
+        flow.appRestarts(() -> Device.initSdk(server));
+
+        flow.redirect(login(account, "hard_account_login"));
+
+        assertEquals(account.id, flow.authenticated.getAccountId());
+        Device.await(() -> reports(flow, "complete") == 1);
+        assertEquals(0, reports(flow, "switch"));
     }
 
     /** The site may send the token encrypted under the flow's code_verifier nonce. */
