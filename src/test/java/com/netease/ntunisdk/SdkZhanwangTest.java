@@ -105,25 +105,11 @@ public class SdkZhanwangTest {
         return replies.get(0);
     }
 
+    /** The host's Battle.net login, which MobileAuth authenticated. */
     private BlzAccount battleNetLogin(String battleNetAccountId) {
-        AccountServer.Account account = server.createAccount("Player");
-        com.telravik.mobile.auth.account.ImportAccount token =
-                com.telravik.mobile.auth.account.ImportAccount.createWithHardAccountAuthenticationToken(account.token);
-        BlzAccount[] imported = new BlzAccount[1];
-        MobileAuth.getInstance().importAccount(token, new com.telravik.mobile.auth.account.OnImportCompleteListener() {
-            @Override
-            public void onImportComplete(BlzAccount blzAccount) {
-                imported[0] = blzAccount;
-            }
-
-            @Override
-            public void onError(com.telravik.mobile.auth.error.BlzMobileAuthError error) {
-            }
-        });
-        Device.await(() -> imported[0] != null);
-        MobileAuth.getInstance().setAuthenticatedAccount(account.id, null);
-        host.setPropStr("BATTLE_NET_ACCOUNT_ID", battleNetAccountId == null ? account.id : battleNetAccountId);
-        return imported[0];
+        BlzAccount account = Device.guest(MobileAuth.getInstance());
+        host.setPropStr("BATTLE_NET_ACCOUNT_ID", battleNetAccountId == null ? account.getAccountId() : battleNetAccountId);
+        return account;
     }
 
     @Test
@@ -260,7 +246,7 @@ public class SdkZhanwangTest {
     public void neteaseBattleLoginOfAnotherAccountThanTheBoundOne() throws Exception {
         load("netease", "battle");
         setRegion();
-        BlzAccount account = battleNetLogin(null);
+        battleNetLogin(null);
 
         gameLogin(bound("another", "0"), "jf-key");
 

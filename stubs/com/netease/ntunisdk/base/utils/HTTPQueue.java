@@ -68,7 +68,7 @@ public final class HTTPQueue {
                 body = in == null ? "" : read(in);
                 connection.disconnect();
             } catch (IOException e) {
-                body = null;
+                // no reply: the callback gets a null body
             }
             if (callback != null) {
                 callback.processResult(body, transParam);

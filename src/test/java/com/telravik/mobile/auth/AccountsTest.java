@@ -6,7 +6,6 @@ import android.content.pm.ResolveInfo;
 
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.account.ImportAccount;
-import com.telravik.mobile.auth.account.softaccount.GuestSoftAccountId;
 import com.telravik.mobile.auth.environment.EnvironmentType;
 import com.telravik.mobile.auth.error.ErrorCode;
 import com.telravik.mobile.auth.internal.account.manager.BlzAuthenticatorService;

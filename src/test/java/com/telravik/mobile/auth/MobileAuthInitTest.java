@@ -1,5 +1,8 @@
 package com.telravik.mobile.auth;
 
+import android.content.Context;
+
+import com.telravik.mobile.auth.environment.EnvironmentType;
 import com.telravik.mobile.auth.error.IllegalAccountTypeException;
 import com.telravik.mobile.auth.error.UninitializedException;
 
@@ -8,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.AccountServer;
 
@@ -36,7 +38,7 @@ public class MobileAuthInitTest {
 
     @Test
     public void initKeepsTheConfig() {
-        MobileAuthConfig config = Device.config(server, com.telravik.mobile.auth.environment.EnvironmentType.PROD);
+        MobileAuthConfig config = Device.config(server, EnvironmentType.PROD);
         MobileAuth.getInstance().init(Device.signedApp(), config);
 
         assertEquals(config, MobileAuth.getInstance().getConfig());
@@ -52,11 +54,11 @@ public class MobileAuthInitTest {
 
     @Test
     public void theReleaseAccountTypeNeedsTheReleaseKey() {
-        android.content.Context app = Device.signedApp();
+        Context app = Device.signedApp();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("masdk_account_type", "com.telravik.mobile.auth");
 
         assertThrows(IllegalAccountTypeException.class, () -> MobileAuth.getInstance()
-                .init(app, Device.config(server, com.telravik.mobile.auth.environment.EnvironmentType.PROD)));
+                .init(app, Device.config(server, EnvironmentType.PROD)));
     }
 }
