@@ -79,8 +79,13 @@ final class WebFlow implements AuthenticationFlowListener {
                 + "&flowTrackingId=" + page().getQueryParameter("flowTrackingId"));
         Robolectric.buildActivity(AuthRedirectActivity.class,
                 new Intent(Intent.ACTION_VIEW, redirect)).setup();
-        Intent handling = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        management.newIntent(handling).restart().resume();
+        management.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        closeBrowser();
+    }
+
+    /** The browser goes away, back to the SDK's activity, which sets the app's activity result. */
+    void closeBrowser() {
+        management.restart().resume();
         ShadowActivity result = shadowOf(management.get());
         callbackManager.onActivityResult(101, result.getResultCode(), result.getResultIntent());
     }

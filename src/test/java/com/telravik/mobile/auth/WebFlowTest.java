@@ -145,6 +145,16 @@ public class WebFlowTest {
     }
 
     @Test
+    public void closingTheBrowserCancelsTheFlow() {
+        WebFlow flow = new WebFlow();
+        flow.start(mobileAuth::startAuthenticationFlow);
+
+        flow.closeBrowser();
+
+        assertTrue(flow.cancelled);
+    }
+
+    @Test
     public void secondFlowWaitsForTheFirst() {
         WebFlow flow = new WebFlow();
         flow.start(mobileAuth::startAuthenticationFlow);

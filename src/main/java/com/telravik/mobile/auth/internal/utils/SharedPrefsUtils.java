@@ -313,7 +313,8 @@ public class SharedPrefsUtils {
 
     public static synchronized FlowComponent restoreFlowComponent(Context ctx) {
         // Saved as its value; fromValue matches constant names, as WebCompletionParser does.
-        WebFlowType webFlowType = WebFlowType.fromValue(getPrefs(ctx).getString(SHARED_PREF_WEB_FLOW_TYPE, "").toUpperCase());
+        WebFlowType webFlowType = WebFlowType.fromValue(
+                getPrefs(ctx).getString(SHARED_PREF_WEB_FLOW_TYPE, "").toUpperCase());
         byte[] nonce = restoreNonce(ctx);
         String flowTrackingId = getPrefs(ctx).getString(SHARED_PREF_FLOW_TRACKING_ID, "");
 
