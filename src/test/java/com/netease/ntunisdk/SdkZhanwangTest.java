@@ -105,7 +105,7 @@ public class SdkZhanwangTest {
         return replies.get(0);
     }
 
-    /** The host's Battle.net login, which MobileAuth authenticated. */
+    /** The host's own "battle" login, of an account that MobileAuth authenticated. */
     private BlzAccount battleNetLogin(String battleNetAccountId) {
         BlzAccount account = Device.guest(MobileAuth.getInstance());
         host.setPropStr("BATTLE_NET_ACCOUNT_ID", battleNetAccountId == null ? account.getAccountId() : battleNetAccountId);
