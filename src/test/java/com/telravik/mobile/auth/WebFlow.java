@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.Consumer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -77,8 +78,11 @@ final class WebFlow implements AuthenticationFlowListener {
     void redirect(String query) {
         Uri redirect = Uri.parse(Device.SCHEME + "://localhost:0/?" + query
                 + "&flowTrackingId=" + page().getQueryParameter("flowTrackingId"));
-        Robolectric.buildActivity(AuthRedirectActivity.class,
-                new Intent(Intent.ACTION_VIEW, redirect)).setup();
+        // Android hands the browser's VIEW intent to the activity whose filter takes the scheme.
+        Intent view = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(AuthRedirectActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(AuthRedirectActivity.class, view).setup();
         management.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         closeBrowser();
     }
