@@ -85,10 +85,6 @@ public class SdkZhanwangTest {
     /** The replies handed back for one methodId, waiting for the first. */
     private List<JSONObject> replies(String methodId) throws Exception {
         Device.await(() -> zhanwang.extendFuncCalls.stream().anyMatch(c -> c.contains(methodId)));
-        return sent(methodId);
-    }
-
-    private List<JSONObject> sent(String methodId) throws Exception {
         List<JSONObject> replies = new ArrayList<>();
         for (String call : zhanwang.extendFuncCalls) {
             JSONObject reply = new JSONObject(call);
