@@ -152,7 +152,7 @@ public class SdkZhanwang extends SdkBase {
 	    				    
 	    				    //authenticateSoftAccount 调用前设置为false，Blizzard返回结果不需要走绑定软账号
 	    		        	newBlzAccount = false;
-	    		        	GuestSoftAccountId guestSoftAccountId = new GuestSoftAccountId(accountId, bnetGuestId, EnvironmentType.fromString(regionId));
+	    		        	GuestSoftAccountId guestSoftAccountId = new GuestSoftAccountId(accountId, bnetGuestId, EnvironmentType.fromRegionId(regionId));
 	                	    MobileAuth.getInstance().authenticateSoftAccount(guestSoftAccountId, mSoftAccountListener);
 	    				}
 	    				 
@@ -244,7 +244,7 @@ public class SdkZhanwang extends SdkBase {
             Environment environment = new Environment.Builder()
                     .setLoginUrl(region.getString("tassadarURL"))
                     .setAccountCreationUrl(region.getString("accountCreationURL"))
-                    .setEnvironmentType(EnvironmentType.fromString(region.getString("regionId")))
+                    .setEnvironmentType(EnvironmentType.fromRegionId(region.getString("regionId")))
                     .build();
 
             MobileAuthConfig.Builder cfgBuild = new MobileAuthConfig.Builder()

@@ -183,6 +183,7 @@ public class SdkZhanwangTest {
         assertEquals(1, reply.getInt("result"));
         assertEquals(reply.getString("accountId"), server.boundSoftAccount(AID));
         assertEquals("CN", reply.getString("regionId"));
+        assertEquals("prod_cn", reply.getString("environmentType"));
         assertTrue(zhanwang.clientLogs.get(0).contains("extendFuncCall.authenticateBlizzardAccount"));
     }
 
