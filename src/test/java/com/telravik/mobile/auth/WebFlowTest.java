@@ -170,7 +170,7 @@ public class WebFlowTest {
     }
 
     @Test
-    public void challengeFlowReauthenticatesTheStoredAccount() {
+    public void challengeFlowReauthenticatesTheStoredAccount() throws Exception {
         logIn(account);
         WebFlow flow = new WebFlow();
         flow.start(app -> mobileAuth.startChallengeFlow(app, server.url() + "login/challenge?r=x"));
@@ -180,6 +180,14 @@ public class WebFlowTest {
         flow.redirect("accountId=" + account.id + "&flow_type=login_challenge");
 
         assertEquals(account.token, flow.authenticated.getAuthToken());
+
+        // The site may encrypt the challenge's token too; the stored account's token is used.
+        WebFlow encrypted = new WebFlow();
+        encrypted.start(app -> mobileAuth.startChallengeFlow(app, server.url() + "login/challenge?r=x"));
+        encrypted.redirect("ST=" + encrypt(account.token, encrypted.page().getQueryParameter("code_verifier"))
+                + "&STT=enc&accountId=" + account.id + "&flow_type=login_challenge");
+
+        assertEquals(account.token, encrypted.authenticated.getAuthToken());
     }
 
     @Test

@@ -235,7 +235,7 @@ public class AuthManagementViewModel implements AuthenticationViewModel {
             } else {
                 return LoginResult.createSuccessResult(
                         challengeAccount.getAuthToken(),
-                        loginResult.isTokenEncrypted(),
+                        false, // the stored token is plain text, whatever the redirect says
                         loginResult.getWebFlowType(),
                         loginResult.getAccountId(),
                         loginResult.getOldAccountId(),
