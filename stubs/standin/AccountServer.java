@@ -61,6 +61,7 @@ public class AccountServer {
     private final Map<String, Account> byToken = new ConcurrentHashMap<>();
     private final Map<String, Account> byGuestId = new ConcurrentHashMap<>();
     private final Map<String, String> boundSoftAccounts = new ConcurrentHashMap<>();
+    private final Map<String, String> boundGuestIds = new ConcurrentHashMap<>();
     /** The bodies of the client reports, in the order they came. */
     public final List<String> clientReports = new CopyOnWriteArrayList<>();
 
@@ -95,6 +96,11 @@ public class AccountServer {
     /** The soft account that the game's account server bound to a game account id, or null. */
     public String boundSoftAccount(String aid) {
         return boundSoftAccounts.get(aid);
+    }
+
+    /** The bnet_guest_id that the game's account server bound with that soft account, or null. */
+    public String boundGuestId(String aid) {
+        return boundGuestIds.get(aid);
     }
 
     private Account add(Account account) {
@@ -287,6 +293,7 @@ public class AccountServer {
                 code = 400;
             } else {
                 boundSoftAccounts.put(query.get("aid"), account.id);
+                boundGuestIds.put(query.get("aid"), guestId);
                 code = 200;
             }
         } catch (Exception e) {

@@ -24,6 +24,7 @@ import java.util.List;
 import standin.AccountServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Z1 to Z7: SdkZhanwang as the game SDK host drives it, and what it hands back. */
@@ -165,11 +166,15 @@ public class SdkZhanwangTest {
 
     @Test
     public void gameLoginBeforeTheRegionDoesNothing() throws Exception {
-        load("other", "");
+        load("netease", "battle");
+        BlzAccount account = battleNetLogin(null);
 
-        gameLogin(null, "jf-key");
+        // The bound netease battle login answers on the caller's thread, so a reply would be here.
+        gameLogin(bound(account.getAccountId(), "0"), "jf-key");
+        setRegion();
+        gameLogin(bound(account.getAccountId(), "0"), "jf-key");
 
-        assertTrue(zhanwang.extendFuncCalls.isEmpty());
+        assertEquals(1, authReply().getInt("result"));
     }
 
     @Test
@@ -182,6 +187,7 @@ public class SdkZhanwangTest {
         JSONObject reply = authReply();
         assertEquals(1, reply.getInt("result"));
         assertEquals(reply.getString("accountId"), server.boundSoftAccount(AID));
+        assertEquals(reply.getString("bnetGuestID"), server.boundGuestId(AID));
         assertEquals("CN", reply.getString("regionId"));
         assertEquals("prod_cn", reply.getString("environmentType"));
         assertTrue(zhanwang.clientLogs.get(0).contains("extendFuncCall.authenticateBlizzardAccount"));
@@ -200,6 +206,7 @@ public class SdkZhanwangTest {
         assertEquals(1, reply.getInt("result"));
         assertEquals(guest.getAccountId(), reply.getString("accountId"));
         assertEquals(guest.getBnetGuestId(), reply.getString("bnetGuestID"));
+        assertNull(server.boundSoftAccount(AID));
     }
 
     @Test
@@ -262,6 +269,7 @@ public class SdkZhanwangTest {
 
         assertEquals(1, authReply().getInt("result"));
         assertEquals(account.getAccountId(), server.boundSoftAccount(AID));
+        assertEquals("0", server.boundGuestId(AID));
     }
 
     @Test
@@ -281,12 +289,13 @@ public class SdkZhanwangTest {
     public void getBattleTagAnswersWithTheRulesAndTheAccount() throws Exception {
         load("other", "");
         zhanwang.extendFunc("{\"methodId\":\"getBattleTag\"}");
-        assertTrue(zhanwang.extendFuncCalls.isEmpty());
         Device.guest(MobileAuth.getInstance());
 
         zhanwang.extendFunc("{\"methodId\":\"getBattleTag\"}");
 
-        JSONObject reply = replies("getBattleTag").get(0);
+        List<JSONObject> replies = replies("getBattleTag");
+        assertEquals(1, replies.size());
+        JSONObject reply = replies.get(0);
         assertEquals(1, reply.getInt("result"));
         assertTrue(reply.getString("changeRules").contains("\"minLength\": 3"));
         assertTrue(reply.getString("accountInfo").contains("\"isGenerated\": true"));
@@ -297,11 +306,12 @@ public class SdkZhanwangTest {
         load("other", "");
         Device.guest(MobileAuth.getInstance());
         zhanwang.extendFunc("{\"methodId\":\"setBattleTag\",\"battleTag\":\"\"}");
-        assertTrue(zhanwang.extendFuncCalls.isEmpty());
 
         zhanwang.extendFunc("{\"methodId\":\"setBattleTag\",\"battleTag\":\"Renamed\"}");
 
-        JSONObject reply = replies("setBattleTag").get(0);
+        List<JSONObject> replies = replies("setBattleTag");
+        assertEquals(1, replies.size());
+        JSONObject reply = replies.get(0);
         assertEquals(1, reply.getInt("result"));
         assertTrue(reply.getString("battleTag").startsWith("Renamed#"));
     }
