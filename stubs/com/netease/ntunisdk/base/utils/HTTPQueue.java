@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game SDK host (not served by any registry; see README): sends queued HTTP
  * requests for real, with their headers, and hands each reply body (null when the request fails)
- * and the item's transParam to the item's callback. A bSync item is sent on the caller's thread,
- * any other on a thread of its own.
+ * and the item's transParam to the item's callback, on the caller's thread (SdkZhanwang queues
+ * only bSync items).
  */
 package com.netease.ntunisdk.base.utils;
 
@@ -36,11 +36,7 @@ public final class HTTPQueue {
     }
 
     public void addItem(QueueItem item) {
-        if (item.bSync) {
-            item.send();
-        } else {
-            new Thread(item::send).start();
-        }
+        item.send();
     }
 
     public static class QueueItem {
