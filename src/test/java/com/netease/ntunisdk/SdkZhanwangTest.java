@@ -96,10 +96,15 @@ public class SdkZhanwangTest {
         return replies;
     }
 
-    private JSONObject authReply() throws Exception {
-        List<JSONObject> replies = replies("authenticateBlizzardAccount");
+    /** The one reply for this methodId, once it has come. */
+    private JSONObject onlyReply(String methodId) throws Exception {
+        List<JSONObject> replies = replies(methodId);
         assertEquals(1, replies.size());
         return replies.get(0);
+    }
+
+    private JSONObject authReply() throws Exception {
+        return onlyReply("authenticateBlizzardAccount");
     }
 
     /** The host's own "battle" login, of an account that MobileAuth authenticated. */
@@ -293,9 +298,7 @@ public class SdkZhanwangTest {
 
         zhanwang.extendFunc("{\"methodId\":\"getBattleTag\"}");
 
-        List<JSONObject> replies = replies("getBattleTag");
-        assertEquals(1, replies.size());
-        JSONObject reply = replies.get(0);
+        JSONObject reply = onlyReply("getBattleTag");
         assertEquals(1, reply.getInt("result"));
         assertTrue(reply.getString("changeRules").contains("\"minLength\": 3"));
         assertTrue(reply.getString("accountInfo").contains("\"isGenerated\": true"));
@@ -309,9 +312,7 @@ public class SdkZhanwangTest {
 
         zhanwang.extendFunc("{\"methodId\":\"setBattleTag\",\"battleTag\":\"Renamed\"}");
 
-        List<JSONObject> replies = replies("setBattleTag");
-        assertEquals(1, replies.size());
-        JSONObject reply = replies.get(0);
+        JSONObject reply = onlyReply("setBattleTag");
         assertEquals(1, reply.getInt("result"));
         assertTrue(reply.getString("battleTag").startsWith("Renamed#"));
     }
