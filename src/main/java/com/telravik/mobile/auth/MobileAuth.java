@@ -439,7 +439,7 @@ public final class MobileAuth {
 
         String destUrl = addCommonFlowQueryParameters(activity, mobileAuthConfig, loginUrl)
                 .addQueryParameter("embedded", Boolean.TRUE.toString())
-                .addPathSegment("creation/completion")
+                .addPathSegments("creation/completion")
                 .addEncodedQueryParameter("r", createAuthRedirectUrl).build()
                 .toString();
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -214,10 +215,14 @@ public class WebFlowTest {
     @Test
     public void healUpFlowGoesThroughAnSsoUrlAndRetiresTheGuestId() {
         BlzAccount guest = Device.guest(mobileAuth);
+        mobileAuth.init(Device.signedApp(), mobileAuth.getConfig().newBuilder().setLoggingEnabled(true).build());
         WebFlow flow = new WebFlow();
         flow.start(app -> mobileAuth.startHealUpFlow(app, guest));
         assertEquals("/login/sso", flow.launched.getPath());
         assertEquals("/creation/completion", flow.page().getPath());
+        assertTrue(flow.launched.toString().contains("/creation/completion?"));
+        String ssoToken = flow.launched.getQueryParameter("token");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(ssoToken)));
 
         flow.redirect("ST=" + guest.getAuthToken() + "&accountId=" + guest.getAccountId()
                 + "&flow_type=account_healup");

@@ -1,6 +1,7 @@
 package com.telravik.mobile.auth.internal.websso;
 
 import com.google.gson.annotations.SerializedName;
+import com.telravik.mobile.auth.internal.utils.ToStringUtils;
 
 import io.reactivex.Single;
 
@@ -71,15 +72,14 @@ public interface WebSsoService {
         }
 
         /**
-         * The SSO token is printed in full, and this string is what the verbose success log
-         * records.
+         * The SSO token goes in the sensitive argument, so the verbose success log does not record
+         * it.
          */
         @Override
         public String toString() {
-            return "SsoTokenResponse{" +
-                    "ssoToken='" + ssoToken + '\'' +
-                    ", result='" + result + '\'' +
-                    '}';
+            return ToStringUtils.convertSensitiveObjectToString("SsoTokenResponse",
+                    "result='" + result + '\'',
+                    "ssoToken='" + ssoToken + '\'');
         }
     }
 }
