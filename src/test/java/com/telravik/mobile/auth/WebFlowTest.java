@@ -2,10 +2,15 @@ package com.telravik.mobile.auth;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.error.ErrorCode;
+import com.telravik.mobile.auth.internal.account.infoservice.AccountInfoUpdaterImpl;
+import com.telravik.mobile.auth.internal.intent.IntentReader;
+import com.telravik.mobile.auth.internal.webflow.AuthManagementViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,8 @@ import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.HttpUrl;
 
 import standin.AccountServer;
 
@@ -132,6 +139,13 @@ public class WebFlowTest {
 
         assertEquals(ErrorCode.SECURITY_UNABLE_TO_DECRYPT_AUTH_TOKEN.getCode(), flow.error.getCode());
         assertNull(mobileAuth.getAuthenticatedAccount());
+
+        // Without a flow component there is no nonce to decrypt with.
+        AuthManagementViewModel viewModel = new AuthManagementViewModel(mobileAuth.getConfigComponent(),
+                null, new AccountInfoUpdaterImpl(HttpUrl.get(server.url())));
+        Intent result = viewModel.completeLogin(RuntimeEnvironment.getApplication(), Uri.parse(Device.SCHEME
+                + "://localhost/?ST=x&STT=enc&accountId=" + account.id + "&flow_type=hard_account_login"));
+        assertEquals(ErrorCode.UNKNOWN_ERROR.getCode(), new IntentReader(result).getMobileAuthError().getCode());
     }
 
     @Test

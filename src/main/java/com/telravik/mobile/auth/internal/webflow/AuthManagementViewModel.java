@@ -254,7 +254,7 @@ public class AuthManagementViewModel implements AuthenticationViewModel {
     @NonNull
     private String getFlowTrackingId(@NonNull WebCompletionParser webCompletionParser) {
         String remoteFlowTrackingId = webCompletionParser.getFlowTrackingId();
-        String localFlowTrackingId = flowComponent.getFlowTrackingId();
+        String localFlowTrackingId = flowComponent == null ? "" : flowComponent.getFlowTrackingId();
         if (!remoteFlowTrackingId.equals(localFlowTrackingId)) {
             Logger.warn(TAG, "Flow Tracking ID mismatch: \nLocal flowTrackingId=%s \nRemote flowTrackingId=%s", localFlowTrackingId, remoteFlowTrackingId);
             return remoteFlowTrackingId.isEmpty() ? localFlowTrackingId : remoteFlowTrackingId;
