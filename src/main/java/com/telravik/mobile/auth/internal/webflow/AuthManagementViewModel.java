@@ -156,7 +156,6 @@ public class AuthManagementViewModel implements AuthenticationViewModel {
             intentWriter.setBlzAccount(storedAccount);
         } else {
             Logger.warn(TAG, "[completeLogin] LoginResult was invalid");
-            setCompletionError(ErrorCode.UNKNOWN_ERROR, intentWriter);
         }
 
         return terminateFlow(context, loginResult, intentWriter, FlowStage.COMPLETE);
