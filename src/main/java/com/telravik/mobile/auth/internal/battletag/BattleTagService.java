@@ -106,7 +106,9 @@ public class BattleTagService {
     }
 
     private void handleUnsuccessfulBattleTagChangeResponse(Response<BattleTagChangeValue> response, BattleTagChangeListener listener) {
-        String errorBody = extractResponseErrorBody(response);
+        // The body can be read once, so only a 400 reads it here.
+        String errorBody = response.code() == HttpURLConnection.HTTP_BAD_REQUEST
+                ? extractResponseErrorBody(response) : null;
         // Only a 400 with a readable body is parsed for per-field errors. Other statuses, or a
         // body that could not be read, take the generic path, which reads the body through
         // RetrofitUtil.
