@@ -4,10 +4,13 @@ import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonParseException;
+import com.telravik.mobile.auth.MobileAuth;
 import com.telravik.mobile.auth.error.BlzMobileAuthError;
 import com.telravik.mobile.auth.error.ErrorCode;
 import com.telravik.mobile.auth.internal.authenticate.WebFlowType;
 import com.telravik.mobile.auth.internal.utils.Logger;
+import com.telravik.mobile.auth.internal.utils.RetrofitUtil;
 
 /**
  * Reports are fire-and-forget. Results are only logged and never reach the caller.
@@ -41,7 +44,14 @@ public class ClientTelemetrySender {
                             if (response.isSuccessful()) {
                                 Logger.info(TAG, "Client Report Successful: %s", response.toString());
                             } else {
-                                ClientTelemetryResponseBody errorBody = response.body();
+                                // Retrofit keeps a non-2xx body apart from body(), so it is parsed here.
+                                ClientTelemetryResponseBody errorBody = null;
+                                try {
+                                    errorBody = MobileAuth.getInstance().getSdkComponent().getGson().fromJson(
+                                            RetrofitUtil.getErrorBody(response), ClientTelemetryResponseBody.class);
+                                } catch (JsonParseException e) {
+                                    // Not JSON: the generic message below is logged.
+                                }
                                 // A missing body falls back to the generic unknown-error message,
                                 // so something is always logged.
                                 String errorMessage = (errorBody == null)
