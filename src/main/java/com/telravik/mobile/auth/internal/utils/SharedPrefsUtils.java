@@ -41,7 +41,7 @@ public class SharedPrefsUtils {
     private static final int SHARED_PREF_SCHEMA_DEFAULT_VERSION = 0;
 
     /**
-     * Any stored schema version below this triggers migrateSchema on the next preference access.
+     * Any other stored schema version triggers migrateSchema on the next preference access.
      */
     private static final int SHARED_PREF_SCHEMA_CURRENT_VERSION = 1;
 
@@ -342,7 +342,7 @@ public class SharedPrefsUtils {
      */
     public static void setSchemaVersion(Context context, int schemaVersion) {
         // Writes without going through getPrefs, so no migration runs here. The next getPrefs call
-        // migrates if this value is below current, then overwrites it.
+        // migrates if this value is not current, then overwrites it.
         context.getSharedPreferences("com.telravik.mobile.auth.prefs", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("com.telravik.mobile.auth.PREF_SCHEMA_VERSION", schemaVersion)
@@ -368,8 +368,8 @@ public class SharedPrefsUtils {
     private static void runMigrations(Context context) {
         int schemaVersion = getSchemaVersionPref(context);
 
-        // Only upgrades run; a version at or above current does nothing.
-        if (schemaVersion < SHARED_PREF_SCHEMA_CURRENT_VERSION) {
+        // Upgrades and downgrades run; only the current version does nothing.
+        if (schemaVersion != SHARED_PREF_SCHEMA_CURRENT_VERSION) {
             migrateSchema(context, schemaVersion);
         }
     }
