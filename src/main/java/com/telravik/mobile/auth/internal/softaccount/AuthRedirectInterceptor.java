@@ -51,6 +51,8 @@ public class AuthRedirectInterceptor implements Interceptor {
     }
 
     private Response buildAuthResponseFromRedirect(Response response, HttpUrl authRedirectUrl) {
+        // Both answers replace the redirect's body, so it is closed to release the connection.
+        response.close();
         String ST = authRedirectUrl.queryParameter("ST");
         String accountId = authRedirectUrl.queryParameter("accountId");
         if ((TextUtils.isEmpty(ST))|| TextUtils.isEmpty(accountId)) {

@@ -28,6 +28,8 @@ public class SoftAccountAuthErrorInterceptor implements Interceptor {
             // Only a matching element rewrites the response to 400. The error code reads "null" if
             // the element has no error-code attribute.
             if (battlenetHeaderElement != null) {
+                // The body is replaced, so it is closed to release the connection.
+                response.close();
                 return response.newBuilder()
                         .code(400)
                         .body(ResponseBody.create(MediaType.parse("text/plain"), "Soft Account ID is invalid - Error Code: " + battlenetHeaderElement.getAttributes().get("error-code")))
