@@ -147,7 +147,7 @@ public class AccountServer {
         } else if (path.equals("/bind_soft_account")) {
             bindSoftAccount(exchange, method, query);
         } else {
-            send(exchange, 404, "{}");
+            send(exchange, 404, "Not Found");
         }
     }
 

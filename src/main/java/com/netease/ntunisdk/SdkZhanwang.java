@@ -556,6 +556,8 @@ public class SdkZhanwang extends SdkBase {
 						}
 					} catch (JSONException e) {
 						UniSdkUtils.d(TAG, "bindAidSoftAccount-processResult JSONException:" + e.getMessage());
+						// A reply that is not JSON, such as an error page, has no code either.
+						authFailCb(RESULT_JF_BIND_SOFT_ACCOUNT_ERR, 0, result);
 					}
 				}
 				return false;

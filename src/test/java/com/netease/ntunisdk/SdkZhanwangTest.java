@@ -224,6 +224,14 @@ public class SdkZhanwangTest {
         JSONObject reply = authReply();
         assertEquals(3, reply.getInt("result"));
         assertEquals(401, reply.getInt("blizzardCode"));
+
+        // A reply that is not JSON, such as an error page, is a refusal too.
+        host.setPropStr("UNISDK_JF_GAS3_URL", server.url() + "gone");
+        zhanwang.ntGameLoginSuccess();
+        Device.await(() -> zhanwang.extendFuncCalls.size() > 1);
+        reply = replies("authenticateBlizzardAccount").get(1);
+        assertEquals(3, reply.getInt("result"));
+        assertEquals("Not Found", reply.getString("blizzardMsg"));
     }
 
     @Test
