@@ -37,6 +37,7 @@ import com.telravik.mobile.auth.internal.account.manager.BlzLocalAccountStore;
 import com.telravik.mobile.auth.internal.account.manager.BlzSharedAccountStore;
 import com.telravik.mobile.auth.internal.authenticate.WebFlowType;
 import com.telravik.mobile.auth.internal.battletag.BattleTagService;
+import com.telravik.mobile.auth.internal.constants.AuthConstants;
 import com.telravik.mobile.auth.internal.di.ConfigComponent;
 import com.telravik.mobile.auth.internal.di.FlowComponent;
 import com.telravik.mobile.auth.internal.di.SdkComponent;
@@ -1193,10 +1194,11 @@ public final class MobileAuth {
     private void launchWebFlow(Activity activity, Uri uri) {
         // The query may carry single-use tokens, so it is left out of the log
         Logger.info(TAG, "Starting Web Flow with URI: " + uri.buildUpon().clearQuery().build().toString());
-        // Request code 101 is the only one onActivityResult accepts. Any other value would be
+        // WEB_FLOW is the only request code onActivityResult accepts. Any other value would be
         // reported as an unknown request code.
         activity.startActivityForResult(AuthManagementActivity.createStartIntent(activity,
-                ChromeTabUtil.createCustomTabsIntent(activity, uri).intent), 101);
+                ChromeTabUtil.createCustomTabsIntent(activity, uri).intent),
+                AuthConstants.RequestCode.WEB_FLOW);
     }
 
     private void sendWebFlowError(BlzMobileAuthError error) {
@@ -1204,10 +1206,12 @@ public final class MobileAuth {
         if (callbackManager != null) {
             Intent intent = new Intent();
             intent.putExtra("com.telravik.mobile.auth.EXTRA_BLZ_MOBILE_AUTH_ERROR", error);
-            // These codes must match the checks in onActivityResult and handleAuthResult. 101 is
-            // the flow request code and 20004 maps to onError. Sending the error this way also
-            // ends the flow. Without a registered callback manager the error is only logged.
-            callbackManager.onActivityResult(101, 20004, intent);
+            // These codes must match the checks in onActivityResult and handleAuthResult: the
+            // flow request code, and the error result code, which maps to onError. Sending the
+            // error this way also ends the flow. Without a registered callback manager the error
+            // is only logged.
+            callbackManager.onActivityResult(AuthConstants.RequestCode.WEB_FLOW,
+                    AuthConstants.ResultCode.ERROR, intent);
         }
     }
 
@@ -1221,7 +1225,7 @@ public final class MobileAuth {
         // unknown request code, clears the in-progress flag and drops the flow component.
         endWebFlow();
         Logger.info(TAG, "[onActivityResult] (CallbackManager)");
-        if (requestCode == 101) {
+        if (requestCode == AuthConstants.RequestCode.WEB_FLOW) {
             return handleAuthResult(resultCode, intent, authFlowListener);
         } else {
             Logger.warn(TAG, "Unknown request code [" + requestCode + "].");
@@ -1248,9 +1252,9 @@ public final class MobileAuth {
                     }
                 }
                 return true;
-            // 20004 is the error result code that sendWebFlowError also uses for errors raised
-            // before the web flow launches.
-            case 20004:
+            // The error result code, which sendWebFlowError also uses for errors raised before
+            // the web flow launches.
+            case AuthConstants.ResultCode.ERROR:
                 Logger.error(TAG, "[handleAuthResult] Result Code: Error");
                 if (data != null) {
                     authenticationFlowListener.onError(new IntentReader(data).getMobileAuthError());

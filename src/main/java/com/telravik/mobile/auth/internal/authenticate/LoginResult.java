@@ -3,11 +3,12 @@ package com.telravik.mobile.auth.internal.authenticate;
 import android.app.Activity;
 
 import com.telravik.mobile.auth.error.BlzMobileAuthError;
+import com.telravik.mobile.auth.internal.constants.AuthConstants;
 import com.telravik.mobile.auth.internal.utils.ToStringUtils;
 
 /**
  * Outcome of a web login flow. The factories set resultCode to RESULT_OK, RESULT_CANCELED or
- * 20004. A code passed to the public constructor that matches none of these makes all three
+ * AuthConstants.ResultCode.ERROR. A code passed to the public constructor that matches none of these makes all three
  * isResultCode checks false.
  */
 public class LoginResult {
@@ -29,9 +30,7 @@ public class LoginResult {
     }
 
     public static LoginResult createErrorResult(BlzMobileAuthError blzMobileAuthError, WebFlowType webFlowType, String flowTrackingId) {
-        // 20004 marks an error. isResultCodeError compares against the same literal, so both must
-        // change together.
-        return new LoginResult(20004, null, false, webFlowType, null, null, null, null, flowTrackingId, blzMobileAuthError);
+        return new LoginResult(AuthConstants.ResultCode.ERROR, null, false, webFlowType, null, null, null, null, flowTrackingId, blzMobileAuthError);
     }
 
     /**
@@ -59,7 +58,7 @@ public class LoginResult {
     }
 
     public boolean isResultCodeError() {
-        return this.resultCode == 20004;
+        return this.resultCode == AuthConstants.ResultCode.ERROR;
     }
 
     public boolean isResultCodeCanceled() {

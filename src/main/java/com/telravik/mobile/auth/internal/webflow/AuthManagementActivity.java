@@ -13,6 +13,7 @@ import com.telravik.mobile.auth.MobileAuth;
 import com.telravik.mobile.auth.error.ErrorCode;
 import com.telravik.mobile.auth.error.UninitializedException;
 import com.telravik.mobile.auth.internal.account.infoservice.AccountInfoUpdaterImpl;
+import com.telravik.mobile.auth.internal.constants.AuthConstants;
 import com.telravik.mobile.auth.internal.di.ConfigComponent;
 import com.telravik.mobile.auth.internal.di.FlowComponent;
 import com.telravik.mobile.auth.internal.error.BlzMobileAuthErrorFactory;
@@ -78,7 +79,7 @@ public class AuthManagementActivity extends AppCompatActivity {
             Logger.error(TAG, "Unable to obtain ConfigComponent from MobileAuth Instance", e);
             IntentWriter intentWriter = new IntentWriter(new Intent());
             intentWriter.setMobileAuthError(BlzMobileAuthErrorFactory.create(ErrorCode.UNKNOWN_ERROR, new BlzMobileAuthException(e)));
-            setResult(20004, intentWriter.getIntent());
+            setResult(AuthConstants.ResultCode.ERROR, intentWriter.getIntent());
             finish();
             return;
         }

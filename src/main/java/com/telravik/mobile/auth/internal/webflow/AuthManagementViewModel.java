@@ -19,6 +19,7 @@ import com.telravik.mobile.auth.internal.account.manager.MasdkAccountManager;
 import com.telravik.mobile.auth.internal.authenticate.LoginResult;
 import com.telravik.mobile.auth.internal.authenticate.MergeStatus;
 import com.telravik.mobile.auth.internal.authenticate.WebFlowType;
+import com.telravik.mobile.auth.internal.constants.AuthConstants;
 import com.telravik.mobile.auth.internal.di.ConfigComponent;
 import com.telravik.mobile.auth.internal.di.FlowComponent;
 import com.telravik.mobile.auth.internal.error.BlzMobileAuthErrorFactory;
@@ -326,7 +327,7 @@ public class AuthManagementViewModel implements AuthenticationViewModel {
     private void sendCompletionTelemetry(LoginResult loginResult, Intent intent, FlowStage flowStage) {
         ClientTelemetrySender clientTelemetrySender = configComponent.getClientTelemetrySender();
         IntentReader intentReader = new IntentReader(intent);
-        if (resultCode == 20004 || intentReader.hasMobileAuthError()) {
+        if (resultCode == AuthConstants.ResultCode.ERROR || intentReader.hasMobileAuthError()) {
             BlzMobileAuthError error = intentReader.getMobileAuthError();
             error = (error == null) ? BlzMobileAuthErrorFactory.create(ErrorCode.UNKNOWN_ERROR) : error;
             clientTelemetrySender.sendError(loginResult.getFlowTrackingId(), loginResult.getWebFlowType(), error);
@@ -423,7 +424,7 @@ public class AuthManagementViewModel implements AuthenticationViewModel {
     }
 
     private void setCompletionError(@NonNull BlzMobileAuthError error, @NonNull IntentWriter intentWriter) {
-        resultCode = 20004;
+        resultCode = AuthConstants.ResultCode.ERROR;
         intentWriter.setMobileAuthError(error);
         Logger.error(TAG, "[setCompletionError] %s", error);
     }
