@@ -1107,7 +1107,7 @@ public final class MobileAuth {
                 .setAccountId(blzAccountInfoValue.getAccountId())
                 .setAuthToken(token)
                 .setEnvironmentType(environmentType)
-                .setVersion("6.1.0")
+                .setVersion(BuildConfig.VERSION_NAME)
                 .setBattleTag(battleTag)
                 .build();
     }
@@ -1320,6 +1320,6 @@ public final class MobileAuth {
     @NonNull
     public static String getVersion() {
         // Also sent in every flow URL as the sdkVersion value "masdk/6.1.0".
-        return "6.1.0";
+        return BuildConfig.VERSION_NAME;
     }
 }

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.telravik.mobile.auth.account.softaccount.GuestSoftAccountId;
 import com.telravik.mobile.auth.account.softaccount.SoftAccountId;
 import com.telravik.mobile.auth.environment.EnvironmentType;
+import com.telravik.mobile.auth.internal.constants.AuthConstants;
 import com.telravik.mobile.auth.internal.utils.ToStringUtils;
 
 import java.util.Objects;
@@ -344,7 +345,7 @@ public class BlzAccount implements Account, Parcelable
          * setSchemaVersion. The public constructor and the Parcel path take whatever they are
          * given.
          */
-        private String schemaVersion = "1";
+        private String schemaVersion = AuthConstants.CURRENT_ACCOUNT_SCHEMA_VERSION;
         private String battleTag;
         private String bnetGuestId;
         private boolean isGuestIdInvalid;

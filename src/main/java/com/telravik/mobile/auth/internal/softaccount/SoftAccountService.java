@@ -1,6 +1,7 @@
 package com.telravik.mobile.auth.internal.softaccount;
 
 import com.telravik.mobile.auth.AuthenticationListener;
+import com.telravik.mobile.auth.BuildConfig;
 import com.telravik.mobile.auth.MobileAuth;
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.environment.Environment;
@@ -32,6 +33,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+
+import static com.telravik.mobile.auth.internal.constants.AuthConstants.Http.DEFAULT_TIMEOUT;
 
 /**
  * Runs guest ("soft") account creation and login calls. Results always reach a listener and are
@@ -69,15 +72,15 @@ public class SoftAccountService {
     }
 
     /**
-     * The guest id comes from the caller, not from the auth value. The version is fixed at
-     * "6.1.0", the same value the creation path sets.
+     * The guest id comes from the caller, not from the auth value. The version is the SDK's
+     * version name, the same value the creation path sets.
      */
     public static BlzAccount createBlzAccountFromSoftAccountAuthValue(
         String bnetGuestId, SoftAccountAuthValue softAccount, EnvironmentType type) {
         return new BlzAccount.Builder()
             .setAccountId(softAccount.getAccountId())
             .setAuthToken(softAccount.getAuthToken())
-            .setVersion("6.1.0")
+            .setVersion(BuildConfig.VERSION_NAME)
             .setEnvironmentType(type)
             .setBnetGuestId(bnetGuestId)
             .build();
@@ -307,7 +310,7 @@ public class SoftAccountService {
                     .setAccountId(accountId)
                     .setEnvironmentType(environment.getEnvironmentType())
                     .setAuthToken(creationValue.softAccountIds.authToken)
-                    .setVersion("6.1.0")
+                    .setVersion(BuildConfig.VERSION_NAME)
                     .setBnetGuestId(bnetGuestId)
                     .build();
 
@@ -441,9 +444,9 @@ public class SoftAccountService {
         // Connect, read and write each time out after 5 seconds. The two interceptors run in the
         // order they are added.
         OkHttpClient.Builder client = new OkHttpClient.Builder()
-            .connectTimeout(5000L, TimeUnit.MILLISECONDS)
-            .readTimeout(5000L, TimeUnit.MILLISECONDS)
-            .writeTimeout(5000L, TimeUnit.MILLISECONDS)
+            .connectTimeout(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)
+            .readTimeout(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)
+            .writeTimeout(DEFAULT_TIMEOUT, TimeUnit.MILLISECONDS)
             .addInterceptor(new AuthRedirectInterceptor())
             .addInterceptor(new SoftAccountAuthErrorInterceptor());
         // Logging is decided once, when the singleton is built. Later config changes do not affect

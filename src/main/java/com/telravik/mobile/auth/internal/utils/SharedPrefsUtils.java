@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.environment.EnvironmentType;
 import com.telravik.mobile.auth.internal.authenticate.WebFlowType;
+import com.telravik.mobile.auth.internal.constants.AuthConstants;
 import com.telravik.mobile.auth.internal.di.FlowComponent;
 import com.telravik.mobile.auth.internal.di.UninitializedWebFlowComponent;
 import com.telravik.mobile.auth.internal.di.WebFlowComponent;
@@ -184,9 +185,9 @@ public class SharedPrefsUtils {
         editor.putString("com.telravik.mobile.auth.KEY_BATTLE_TAG",         localAccount.getBattleTag());
         editor.putString("com.telravik.mobile.auth.KEY_BNET_GUEST_ID",      localAccount.getBnetGuestId());
 
-        // Written as the string "1", separate from the int schema version stored under
+        // Written as a string, separate from the int schema version stored under
         // PREF_SCHEMA_VERSION.
-        editor.putString("com.telravik.mobile.auth.KEY_ACCOUNT_SCHEMA_VERSION", "1");
+        editor.putString("com.telravik.mobile.auth.KEY_ACCOUNT_SCHEMA_VERSION", AuthConstants.CURRENT_ACCOUNT_SCHEMA_VERSION);
 
         editor.apply();
     }
@@ -236,7 +237,7 @@ public class SharedPrefsUtils {
             editor.putString("com.telravik.mobile.auth.KEY_BNET_GUEST_ID", bnetGuestId);
         }
 
-        editor.putString("com.telravik.mobile.auth.KEY_ACCOUNT_SCHEMA_VERSION", "1");
+        editor.putString("com.telravik.mobile.auth.KEY_ACCOUNT_SCHEMA_VERSION", AuthConstants.CURRENT_ACCOUNT_SCHEMA_VERSION);
 
         editor.apply();
     }
@@ -390,9 +391,8 @@ public class SharedPrefsUtils {
         if (needsDefaultMigration(context)) {
             return SHARED_PREF_SCHEMA_DEFAULT_VERSION;
         } else {
-            // A missing int defaults to 1, so a fresh install is treated as current and never
-            // migrates.
-            return sharedEncryptedPrefs.getInt("com.telravik.mobile.auth.PREF_SCHEMA_VERSION", 1);
+            // A missing int defaults to the current version, so a fresh install never migrates.
+            return sharedEncryptedPrefs.getInt("com.telravik.mobile.auth.PREF_SCHEMA_VERSION", SHARED_PREF_SCHEMA_CURRENT_VERSION);
         }
     }
 

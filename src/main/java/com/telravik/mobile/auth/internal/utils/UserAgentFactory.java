@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.telravik.mobile.auth.BuildConfig;
 import com.telravik.mobile.auth.MobileAuth;
 import com.telravik.mobile.auth.MobileAuthConfig;
 
@@ -32,7 +33,7 @@ public final class UserAgentFactory {
         // delimiter is part of the result.
         return   baseUserAgent
                 + DELIM                             // add delimiter
-                + MOBILE_AUTH_SDK + "/" + "6.1.0" + DELIM
+                + MOBILE_AUTH_SDK + "/" + BuildConfig.VERSION_NAME + DELIM
                 + (mobileAuthConfig !=  null ? mobileAuthConfig.getAppId() : "") + "/" + getClientVersionName(context) + DELIM
                 + ANDROID + " " + Build.VERSION.RELEASE + DELIM
                 + Build.MANUFACTURER + "/" + Build.MODEL + DELIM;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.telravik.mobile.auth.BuildConfig;
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.environment.EnvironmentType;
 import com.telravik.mobile.auth.error.BlzMobileAuthError;
@@ -288,10 +289,10 @@ public class AuthManagementViewModel implements AuthenticationViewModel {
         return new BlzAccount.Builder()
                 .setAccountId(loginResult.getAccountId())
                 .setAuthToken(token)
-                .setVersion("6.1.0")
+                .setVersion(BuildConfig.VERSION_NAME)
                 .setRegionId("")
                 .setEnvironmentType(environmentType)
-                .setSchemaVersion("1")
+                .setSchemaVersion(AuthConstants.CURRENT_ACCOUNT_SCHEMA_VERSION)
                 .build();
     }
     /**

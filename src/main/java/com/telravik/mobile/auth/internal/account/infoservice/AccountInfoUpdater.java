@@ -1,5 +1,6 @@
 package com.telravik.mobile.auth.internal.account.infoservice;
 
+import com.telravik.mobile.auth.BuildConfig;
 import com.telravik.mobile.auth.MobileAuth;
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.account.manager.OnAccountManagerCompleteListener;
@@ -74,7 +75,7 @@ public abstract class AccountInfoUpdater {
                     .setAccountId(accountInfo.getAccountId())
                     .setAuthToken(authToken)
                     .setEnvironmentType(MobileAuth.getInstance().getConfigComponent().getConfig().getEnvironment().getEnvironmentType())
-                    .setVersion("6.1.0")
+                    .setVersion(BuildConfig.VERSION_NAME)
                     .setBattleTag(battletag)
                     .build();
 

@@ -11,6 +11,7 @@ import com.telravik.mobile.auth.R;
 import com.telravik.mobile.auth.account.BlzAccount;
 import com.telravik.mobile.auth.account.manager.OnAccountRemovedListener;
 import com.telravik.mobile.auth.environment.EnvironmentType;
+import com.telravik.mobile.auth.internal.constants.AuthConstants;
 import com.telravik.mobile.auth.internal.utils.Logger;
 import com.telravik.mobile.auth.internal.utils.TimeSource;
 
@@ -490,8 +491,8 @@ public class BlzSharedAccountStore implements SharedAccountStore {
      */
     private void runSchemaMigrations(NativeAccountManager accountManager, Account account) {
         String incomingSchemaVersion = accountManager.getUserData(account, "com.telravik.mobile.auth.KEY_ACCOUNT_SCHEMA_VERSION");
-        // Only the string "1" counts as current.
-        if ("1".equals(incomingSchemaVersion)) {
+        // Only the exact current version string counts as current.
+        if (AuthConstants.CURRENT_ACCOUNT_SCHEMA_VERSION.equals(incomingSchemaVersion)) {
             Logger.verbose(TAG, "[runSchemaMigrations] Account schema version is current, skipping migrations");
             return;
         } else if (incomingSchemaVersion == null) {
@@ -506,7 +507,7 @@ public class BlzSharedAccountStore implements SharedAccountStore {
 
         // Both versions must be numeric
         Integer.parseInt(incomingSchemaVersion);
-        Integer.parseInt("1");
+        Integer.parseInt(AuthConstants.CURRENT_ACCOUNT_SCHEMA_VERSION);
         // A non-numeric version makes parseInt throw NumberFormatException, which escapes every
         // read of this account. A numeric version other than 1, such as "2", is written back
         // unchanged and no migration runs.

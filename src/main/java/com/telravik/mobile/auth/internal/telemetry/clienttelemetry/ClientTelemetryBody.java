@@ -3,6 +3,7 @@ package com.telravik.mobile.auth.internal.telemetry.clienttelemetry;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.telravik.mobile.auth.BuildConfig;
 import com.telravik.mobile.auth.internal.authenticate.WebFlowType;
 import com.google.gson.annotations.SerializedName;
 
@@ -67,7 +68,7 @@ public class ClientTelemetryBody {
     private ClientTelemetryBody(Builder builder) {
         this.appId = builder.appId;
         this.platformId = "And";
-        this.sdkVersion = "masdk/6.1.0.19";
+        this.sdkVersion = "masdk/" + BuildConfig.CLIENT_TELEMETRY_SDK_VERSION;
         this.flowType = builder.flowType;
         this.flowStage = builder.flowStage;
         this.flowTrackingId = builder.flowTrackingId;
