@@ -130,10 +130,10 @@ public class SdkZhanwang extends SdkBase {
 	    		UniSdkUtils.d(TAG, "loginJsonStr = " + loginJsonStr);
 	    		if (!TextUtils.isEmpty(loginJsonStr)) {
 	    			JSONObject loginJson = new JSONObject(loginJsonStr);
-	    			JSONObject soft_account_list = loginJson.optJSONObject("soft_account");
+	    			JSONObject softAccount = loginJson.optJSONObject("soft_account");
 	    			//有已绑定过暴雪account
-	    			if(soft_account_list != null && !TextUtils.isEmpty(soft_account_list.optString("account_id"))) {
-	    				String accountId = soft_account_list.optString("account_id");
+	    			if(softAccount != null && !TextUtils.isEmpty(softAccount.optString("account_id"))) {
+	    				String accountId = softAccount.optString("account_id");
 	    				//网易渠道暴雪通行证登录，不需要自动登录暴雪，只校验accountId
 	    				if(isNeteaseZhanWangLogin()) {
 	    					String battle_net_accountId = SdkMgr.getInst().getPropStr(BATTLE_NET_ACCOUNT_ID);
@@ -146,8 +146,8 @@ public class SdkZhanwang extends SdkBase {
 	    						authFailCb(RESULT_OTHER_ERR, RAW_CODE_BOUND_VERIFY_ERR, "zhanwang login, bound, accountId verify error");
 	    					}
 	    				} else { //其他登录方式
-	    				    String regionId = soft_account_list.optString("region_id");
-	    				    String bnetGuestId = soft_account_list.optString("bnet_guest_id");
+	    				    String regionId = softAccount.optString("region_id");
+	    				    String bnetGuestId = softAccount.optString("bnet_guest_id");
 	    				    UniSdkUtils.d(TAG, "accountId=" + accountId + ", regionId=" + regionId + ", bnetGuestId=" + bnetGuestId);
 	    				    
 	    				    //authenticateSoftAccount 调用前设置为false，Blizzard返回结果不需要走绑定软账号
@@ -265,10 +265,10 @@ public class SdkZhanwang extends SdkBase {
             // MobileAuth has been initialised.
             if("netease".equals(SdkMgr.getInst().getChannel())){
                 try {
-                    JSONObject json1 = new JSONObject();
-                    json1.put("methodId", "initBattleNet");
-                    json1.put("config", "0");
-                    SdkMgr.getInst().ntExtendFunc(json1.toString());
+                    JSONObject initBattleNetJson = new JSONObject();
+                    initBattleNetJson.put("methodId", "initBattleNet");
+                    initBattleNetJson.put("config", "0");
+                    SdkMgr.getInst().ntExtendFunc(initBattleNetJson.toString());
                 } catch (JSONException e) {
                     UniSdkUtils.d(TAG, "ntExtendFunc-initBattleNet JSONException:" + e.getMessage());
                 }

@@ -433,12 +433,12 @@ public final class MobileAuth {
             return;
         }
 
-        HttpUrl loginUrl = getConfigComponent().getConfig().getEnvironment().getAccountCreationUrl();
+        HttpUrl accountCreationUrl = getConfigComponent().getConfig().getEnvironment().getAccountCreationUrl();
 
         MobileAuthConfig mobileAuthConfig = getConfigComponent().getConfig();
         String createAuthRedirectUrl = createAuthRedirectUrl(mobileAuthConfig);
 
-        String destUrl = addCommonFlowQueryParameters(activity, mobileAuthConfig, loginUrl)
+        String destUrl = addCommonFlowQueryParameters(activity, mobileAuthConfig, accountCreationUrl)
                 .addQueryParameter("embedded", Boolean.TRUE.toString())
                 .addPathSegments("creation/completion")
                 .addEncodedQueryParameter("r", createAuthRedirectUrl).build()
@@ -498,12 +498,12 @@ public final class MobileAuth {
             @Override
             public void onWebSsoToken(String accountToken) {
                 Logger.verbose(TAG, "[startMergeFlow] %s", "Web SSO succeeded, launching web flow");
-                HttpUrl loginUrl = getConfigComponent().getConfig().getEnvironment()
+                HttpUrl accountCreationUrl = getConfigComponent().getConfig().getEnvironment()
                         .getAccountCreationUrl();
                 MobileAuthConfig mobileAuthConfig = getConfigComponent().getConfig();
                 // The URL is built only after the token arrives, so it uses the config current at
                 // that moment.
-                HttpUrl httpUrl = addCommonFlowQueryParameters(activity, mobileAuthConfig, loginUrl)
+                HttpUrl httpUrl = addCommonFlowQueryParameters(activity, mobileAuthConfig, accountCreationUrl)
                         .addPathSegments("creation/merge")
                         .addQueryParameter("account-token", accountToken)
                         .addQueryParameter("platform", "And")

@@ -24,6 +24,6 @@ public interface SoftAccountApi {
     Single<Response<SoftAccountAuthValue>> getSoftAccountAuthToken(
             @Url String softAccountAuthTokenUrl,
             @Query("app") String app,
-            @Header("Authorization") String bttv
+            @Header("Authorization") String authorization
     );
 }

@@ -87,17 +87,17 @@ public class SoftAccountService {
     }
 
     /**
-     * Generate Guest id authentication based on the current environment and guest id passed in
+     * Generate a guest account in the current environment for the build id passed in
      *
-     * @param environment generate the guestId based on environment
-     * @param guestId guest id that we generate bnetGuestId from
+     * @param environment generate the guest account in this environment
+     * @param buildId the app's build id, sent with the creation request
      * @param listener will be notified with the results
      */
-    public void generateGuestSoftAccount(Environment environment, String guestId,
+    public void generateGuestSoftAccount(Environment environment, String buildId,
                                          AuthenticationListener listener) {
         // Defaults run the request on the IO scheduler and call the listener on the Android main
         // thread.
-        generateGuestSoftAccount(environment, guestId, listener, Schedulers.io(),
+        generateGuestSoftAccount(environment, buildId, listener, Schedulers.io(),
                                  AndroidSchedulers.mainThread());
     }
 
@@ -105,7 +105,7 @@ public class SoftAccountService {
      * The third argument to getSoftAccount is always true here. The subscription is not kept, so a
      * started request cannot be disposed from this class.
      */
-    public void generateGuestSoftAccount(Environment environment, String guestId,
+    public void generateGuestSoftAccount(Environment environment, String buildId,
                                          AuthenticationListener listener,
                                          Scheduler subscribeScheduler,
                                          Scheduler observeScheduler) {
@@ -113,7 +113,7 @@ public class SoftAccountService {
 
         Logger.verbose(TAG, "generateGuestSoftAccountId fully qualified url=%s", fullyQualifiedUrl);
 
-        softAccountApi.getSoftAccount(fullyQualifiedUrl.toString(), guestId, true)
+        softAccountApi.getSoftAccount(fullyQualifiedUrl.toString(), buildId, true)
             .subscribeOn(subscribeScheduler)
             .observeOn(observeScheduler)
             .subscribe(

@@ -60,8 +60,8 @@ public class SharedPrefsUtils {
         // The guest ID is removed only when accountId matches the stored account. A missing stored
         // ID reads as "", and a null accountId throws. The invalid flag is left as it is.
         SharedPreferences sharedPrefs = getPrefs(context);
-        String accountInfo = sharedPrefs.getString("com.telravik.mobile.auth.KEY_ACCOUNT_ID", "");
-        if (accountId.equals(accountInfo)) {
+        String storedAccountId = sharedPrefs.getString("com.telravik.mobile.auth.KEY_ACCOUNT_ID", "");
+        if (accountId.equals(storedAccountId)) {
             getEditor(context).remove("com.telravik.mobile.auth.KEY_BNET_GUEST_ID").apply();
         }
     }
@@ -76,8 +76,8 @@ public class SharedPrefsUtils {
         // Matched against the stored guest ID, not the account ID. The ID itself stays stored;
         // only the invalid flag is set.
         SharedPreferences sharedPrefs = getPrefs(context);
-        String accountInfo = sharedPrefs.getString("com.telravik.mobile.auth.KEY_BNET_GUEST_ID", "");
-        if (bnetGuestId.equals(accountInfo)) {
+        String storedGuestId = sharedPrefs.getString("com.telravik.mobile.auth.KEY_BNET_GUEST_ID", "");
+        if (bnetGuestId.equals(storedGuestId)) {
             getEditor(context).putBoolean("com.telravik.mobile.auth.KEY_IS_BNET_GUEST_ID_INVALID", true).apply();
         }
     }
@@ -91,8 +91,8 @@ public class SharedPrefsUtils {
     public static synchronized void invalidateBnetGuestIdByAccountId(Context context, String accountId) {
         // Same as invalidateBnetGuestId, but matched by account ID.
         SharedPreferences sharedPrefs = getPrefs(context);
-        String accountInfo = sharedPrefs.getString("com.telravik.mobile.auth.KEY_ACCOUNT_ID", "");
-        if (accountId.equals(accountInfo)) {
+        String storedAccountId = sharedPrefs.getString("com.telravik.mobile.auth.KEY_ACCOUNT_ID", "");
+        if (accountId.equals(storedAccountId)) {
             getEditor(context).putBoolean("com.telravik.mobile.auth.KEY_IS_BNET_GUEST_ID_INVALID", true).apply();
         }
     }
@@ -383,7 +383,7 @@ public class SharedPrefsUtils {
     }
 
     private static int getSchemaVersionPref(Context context) {
-        SharedPreferences sharedEncryptedPrefs =
+        SharedPreferences authPrefs =
                 context.getSharedPreferences("com.telravik.mobile.auth.prefs", Context.MODE_PRIVATE);
 
         // While the legacy key is in the default file, it overrides any stored int and forces
@@ -392,7 +392,7 @@ public class SharedPrefsUtils {
             return SHARED_PREF_SCHEMA_DEFAULT_VERSION;
         } else {
             // A missing int defaults to the current version, so a fresh install never migrates.
-            return sharedEncryptedPrefs.getInt("com.telravik.mobile.auth.PREF_SCHEMA_VERSION", SHARED_PREF_SCHEMA_CURRENT_VERSION);
+            return authPrefs.getInt("com.telravik.mobile.auth.PREF_SCHEMA_VERSION", SHARED_PREF_SCHEMA_CURRENT_VERSION);
         }
     }
 
@@ -449,27 +449,27 @@ public class SharedPrefsUtils {
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(ctx);
 
-        SharedPreferences encryptedPreferences =
+        SharedPreferences authPreferences =
                 ctx.getSharedPreferences("com.telravik.mobile.auth.prefs", Context.MODE_PRIVATE);
 
-        migrateStringKey(encryptedPreferences,
+        migrateStringKey(authPreferences,
                 sharedPreferences,
                 "com.telravik.mobile.auth.PREF_AUTHENTICATED_ACCOUNT_ID");
     }
 
-    private static void migrateStringKey(SharedPreferences encryptedPreferences, SharedPreferences sharedPreferences, String key) {
+    private static void migrateStringKey(SharedPreferences authPreferences, SharedPreferences sharedPreferences, String key) {
         String value = sharedPreferences.getString(key, null);
         // Null means the key is absent from the source, so there is nothing to move.
         if (value == null) {
             return;
         }
 
-        SharedPreferences.Editor encryptedEditor = encryptedPreferences.edit();
+        SharedPreferences.Editor authEditor = authPreferences.edit();
         SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 
         // Copy before remove, so the value reaches the auth file before it leaves the default
         // file. Once removed, needsDefaultMigration returns false.
-        encryptedEditor.putString(key, sharedPreferences.getString(key, null)).apply();
+        authEditor.putString(key, sharedPreferences.getString(key, null)).apply();
         sharedPreferencesEditor.remove(key).apply();
     }
 

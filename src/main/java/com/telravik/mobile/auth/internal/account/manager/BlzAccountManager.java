@@ -100,8 +100,8 @@ public class BlzAccountManager implements MasdkAccountManager {
             localAccountId = localBlzAccount.getAccountId();
 
         // With no local account, this looks up a null id.
-        BlzAccount auth0DoNotCareBlzAccount = sharedAccountStore.getBlzAccountById(localAccountId);
-        return mergeLocalAccountWithShared(localBlzAccount, auth0DoNotCareBlzAccount);
+        BlzAccount sharedBlzAccount = sharedAccountStore.getBlzAccountById(localAccountId);
+        return mergeLocalAccountWithShared(localBlzAccount, sharedBlzAccount);
     }
 
     @Override
