@@ -257,7 +257,7 @@ public class SdkZhanwang extends SdkBase {
                 cfgBuild.setBuildId(buildId);
             }
 
-            MobileAuthConfig cfg = cfgBuild.build();;
+            MobileAuthConfig cfg = cfgBuild.build();
 
             MobileAuth.getInstance().init(myCtx, cfg);
 
@@ -514,7 +514,6 @@ public class SdkZhanwang extends SdkBase {
     }
     
     private void bindAidSoftAccount(BlzAccount blzAccount) {
-        String url = null; 
         String regionId = blzAccount.getRegionId();
         if (TextUtils.isEmpty(regionId)) {
         	regionId = SdkMgr.getInst().getPropStr(BLIZZARD_REGION_ID, "CN");
@@ -525,7 +524,7 @@ public class SdkZhanwang extends SdkBase {
     	// The region falls back from the account, to BLIZZARD_REGION_ID, to "CN". For example:
     	// <gas3>/bind_soft_account?aid=A&soft_account=S&bnet_guest_id=0&region_id=CN on the
     	// netease battle path, where the guest id is always "0".
-    	url = SdkMgr.getInst().getPropStr("UNISDK_JF_GAS3_URL") + "/bind_soft_account?aid=" + aid + "&soft_account=" + blzAccount.getAccountId() + "&bnet_guest_id=" + (isNeteaseZhanWangLogin() ? "0" : blzAccount.getBnetGuestId()) + "&region_id=" + regionId;
+    	String url = SdkMgr.getInst().getPropStr("UNISDK_JF_GAS3_URL") + "/bind_soft_account?aid=" + aid + "&soft_account=" + blzAccount.getAccountId() + "&bnet_guest_id=" + (isNeteaseZhanWangLogin() ? "0" : blzAccount.getBnetGuestId()) + "&region_id=" + regionId;
     	
     	HTTPQueue.QueueItem item = HTTPQueue.NewQueueItem();
 		item.method = "GET";

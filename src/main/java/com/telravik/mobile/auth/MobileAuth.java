@@ -508,7 +508,7 @@ public final class MobileAuth {
                         .addQueryParameter("account-token", accountToken)
                         .addQueryParameter("platform", "And")
                         .addQueryParameter("client-environment", "WEB_VIEW")
-                        .addQueryParameter("r", createAuthRedirectUrl((mobileAuthConfig)))
+                        .addQueryParameter("r", createAuthRedirectUrl(mobileAuthConfig))
                         .build();
                 HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
                 // The common parameters already set continuation-type to NATIVE_HANDOFF. Removing
@@ -771,9 +771,8 @@ public final class MobileAuth {
         checkInit();
         Logger.info(TAG, "[getAccountById] accountId=%s", accountId);
 
-        BlzAccount account = getConfigComponent().getMasdkAccountManager()
+        return getConfigComponent().getMasdkAccountManager()
                 .getBlzAccountById(accountId);
-        return account;
     }
 
     /**
@@ -937,13 +936,11 @@ public final class MobileAuth {
                 getWebSsoTokenResponseSingle(blzAccount, webSsoService);
         ssoTokenResponseSingle
                 .subscribe(response -> {
-                            Result result = WebSsoResponseHandler.handleResponse(response);
+                            Result<String> result = WebSsoResponseHandler.handleResponse(response);
 
                             if (result.isSuccessful()) {
                                 Logger.info(TAG, "SSO Token Generated");
-                                // The result data is cast to String, since a successful token
-                                // response carries the token as its data.
-                                webSsoTokenListener.onWebSsoToken((String) result.getData());
+                                webSsoTokenListener.onWebSsoToken(result.getData());
                             } else {
                                 Logger.error(TAG, "SSO Token error: %s", result.getError());
                                 webSsoTokenListener.onError(result.getError());
@@ -1118,9 +1115,7 @@ public final class MobileAuth {
         // An error already wrapped by the SDK is passed through unchanged. Anything else is
         // wrapped under the given default code.
         if (t instanceof BlzMobileAuthErrorExceptionWrapper) {
-            BlzMobileAuthErrorExceptionWrapper blzMobileAuthErrorExceptionWrapper =
-                    (BlzMobileAuthErrorExceptionWrapper) t;
-            blzMobileAuthError = blzMobileAuthErrorExceptionWrapper.getBlzMobileAuthError();
+            blzMobileAuthError = ((BlzMobileAuthErrorExceptionWrapper) t).getBlzMobileAuthError();
         } else {
             blzMobileAuthError =
                     BlzMobileAuthErrorFactory.create(defaultMobileAuthError, new BlzMobileAuthException(t));

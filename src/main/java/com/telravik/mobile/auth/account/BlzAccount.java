@@ -280,7 +280,7 @@ public class BlzAccount implements Account, Parcelable
      */
     public String getBnetGuestId()
     {
-        return bnetGuestId == null ? null : bnetGuestId;
+        return bnetGuestId;
     }
 
     /**

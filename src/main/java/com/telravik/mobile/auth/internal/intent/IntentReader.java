@@ -22,7 +22,7 @@ public class IntentReader {
 
     public BlzAccount getBlzAccount() {
         // Returns null when the account extra is absent.
-        return (BlzAccount) intent.getParcelableExtra("com.telravik.mobile.auth.EXTRA_BLZ_ACCOUNT");
+        return intent.getParcelableExtra("com.telravik.mobile.auth.EXTRA_BLZ_ACCOUNT");
     }
 
     public boolean hasMobileAuthError() {
