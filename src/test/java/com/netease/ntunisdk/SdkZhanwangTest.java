@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Z1 to Z7: SdkZhanwang as the game SDK host drives it, and what it hands back. */
+/** SdkZhanwang as the game SDK host drives it, and what it hands back. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkZhanwangTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7, J8, J11, J12, J15, J16, J18: the accounts the SDK keeps, and its guest accounts. */
+/** The accounts the SDK keeps, and its guest accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: init and getConfig, and the rules init rests on. */
+/** Init and getConfig, and the rules init rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAuthInitTest {
 

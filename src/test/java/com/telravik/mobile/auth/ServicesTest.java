@@ -22,7 +22,7 @@ import standin.AccountServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9, J10, J13, J14, J17: SSO tokens and URLs, battle tags, GeoIP. */
+/** SSO tokens and URLs, battle tags, GeoIP. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 to J6: the web flows, from the app's start to the listener. */
+/** The web flows, from the app's start to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class WebFlowTest {
 
