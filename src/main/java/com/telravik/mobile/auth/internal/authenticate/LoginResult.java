@@ -8,8 +8,8 @@ import com.telravik.mobile.auth.internal.utils.ToStringUtils;
 
 /**
  * Outcome of a web login flow. The factories set resultCode to RESULT_OK, RESULT_CANCELED or
- * AuthConstants.ResultCode.ERROR. A code passed to the public constructor that matches none of these makes all three
- * isResultCode checks false.
+ * AuthConstants.ResultCode.ERROR. A code passed to the public constructor that matches none of
+ * these makes all three isResultCode checks false.
  */
 public class LoginResult {
 
